@@ -1,0 +1,12 @@
+package ru.bratador.wbfbs;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "ru.bratador.wbfbs";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 6;
+  public static final String VERSION_NAME = "0.3.2";
+}

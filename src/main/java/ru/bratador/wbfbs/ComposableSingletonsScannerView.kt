@@ -1,0 +1,18 @@
+package ru.bratador.wbfbs
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Shared fixed labels with no captured state; one instance serves every use.
+ */
+internal object `ComposableSingletons$ScannerViewKt` {
+    internal val `lambda$_391329817`: @Composable RowScope.() -> Unit = {
+        Text(text = "Применить код")
+    }
+
+    internal val `lambda$_601393200`: @Composable RowScope.() -> Unit = {
+        Text(text = "Закрыть")
+    }
+}

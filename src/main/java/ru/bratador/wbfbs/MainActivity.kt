@@ -1,0 +1,13 @@
+package ru.bratador.wbfbs
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The whole UI is the App composable.
+        setContent { App() }
+    }
+}
