@@ -136,7 +136,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
         sellers.toList().forEach { seller ->
             viewModelScope.launch {
                 // A failed fetch leaves the cached state in place.
-                runCatching { withContext(Dispatchers.IO) { fetchLicense(seller) } }
+                runCatching { withContext(Dispatchers.IO) { recheckLicenseState(seller) } }
                     .onSuccess { licenses[seller.id] = it }
             }
         }
@@ -238,7 +238,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
         licenseFeedback = null
         viewModelScope.launch {
             try {
-                val state = withContext(Dispatchers.IO) { fetchLicenseState(seller) }
+                val state = withContext(Dispatchers.IO) { recheckLicenseState(seller) }
                 licenses[seller.id] = state
                 licenseFeedback = if (state.permitsNewAssembly()) {
                     "Доступ активен. Можно продолжить сборку."
@@ -377,7 +377,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
         if (busy) return
         usage.record(UsageEvent.KEY_CHECK_START)
         busy = true
-        viewModelScope.launch { checkToken(cleaned, onSuccess) }
+        viewModelScope.launch { addSeller(cleaned, onSuccess) }
     }
 
     fun remove(seller: WbSeller) {
@@ -406,7 +406,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
             // Sellers load one after another. A failure is recorded per seller and does not stop
             // the others.
             sellers.toList().forEach { seller ->
-                runCatching { withContext(Dispatchers.IO) { loadSellerData(seller) } }
+                runCatching { withContext(Dispatchers.IO) { refreshOrdersAndSupplies(seller) } }
                     .onSuccess { (loadedOrders, loadedSupplies) ->
                         orders[seller.id] = loadedOrders.sortedBy { it.id }
                         supplies[seller.id] = loadedSupplies.sortedByDescending { it.id }
@@ -507,7 +507,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
         if (workingId != null) return
         workingId = "supply:${seller.id}"
         viewModelScope.launch {
-            runCatching { withContext(Dispatchers.IO) { createSupplyOnServer(seller) } }
+            runCatching { withContext(Dispatchers.IO) { createSupplyAction(seller) } }
                 .onSuccess {
                     supplies[seller.id] = listOf(it) + supplies[seller.id].orEmpty()
                     selectedSupply[seller.id] = it.id
@@ -552,7 +552,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
             runCatching {
                 // The same draft object is updated after the call and published again, which
                 // stores a fresh copy.
-                withContext(Dispatchers.IO) { assembleOnServer(seller, draft, order) }
+                withContext(Dispatchers.IO) { assembleLabel(seller, draft, order) }
             }.onSuccess { file ->
                 draft.assembled = true
                 draft.labelPath = file.absolutePath
@@ -595,3 +595,6 @@ class AppStore(application: Application) : AndroidViewModel(application) {
     }
 
 }
+
+/** A stored text field, or null where it is missing or JSON null. */
+private fun JSONObject.optionalText(name: String): String? = if (isNull(name)) null else optString(name)

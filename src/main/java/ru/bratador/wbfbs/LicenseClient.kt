@@ -43,7 +43,7 @@ class LicenseClient(context: Context, private val product: String) {
     fun check(sellerId: String, inn: String): LicenseState {
         val hash = subject(sellerId, inn)
         DemoNetworkGate.requireLive()
-        val connection = (URL("https://license.example/fbs-api/v1/license/check").openConnection() as HttpURLConnection).apply {
+        val connection = (URL(System.getProperty("wbfbs.license", "https://license.example") + "/fbs-api/v1/license/check").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 15_000
             readTimeout = 20_000

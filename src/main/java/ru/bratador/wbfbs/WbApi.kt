@@ -45,12 +45,12 @@ class WbApi(private val token: String) {
     }
 
     private fun marketplace(method: String, path: String, body: JSONObject? = null) =
-        request(method, "https://marketplace-api.wildberries.ru", path, body)
+        request(method, System.getProperty("wbfbs.wb.marketplace", "https://marketplace-api.wildberries.ru"), path, body)
 
     fun seller(): WbSeller {
         // If sid, id and supplierId are all blank, the first 8 digest bytes become a 16-character
         // lowercase hex id.
-        val info = JSONObject(request("GET", "https://common-api.wildberries.ru", "/api/v1/seller-info"))
+        val info = JSONObject(request("GET", System.getProperty("wbfbs.wb.common", "https://common-api.wildberries.ru"), "/api/v1/seller-info"))
         // Without a seller id in the response, derive a stable one from the token hash
         val sid = listOf("sid", "id", "supplierId").asSequence()
             .map { info.opt(it)?.toString().orEmpty() }
@@ -60,7 +60,7 @@ class WbApi(private val token: String) {
                 .take(8)
                 .joinToString("") { "%02x".format(it) }
         return WbSeller(
-            sid = sid,
+            id = sid,
             name = listOf("tradeMark", "name", "companyName").asSequence()
                 .map { info.optString(it) }.firstOrNull { it.isNotBlank() } ?: "Кабинет Wildberries",
             inn = info.optString("inn")
