@@ -15,7 +15,10 @@ import org.robolectric.RobolectricTestRunner
 /** Launches MainActivity as the app starts and prints what the screen shows (the README's start command). */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val app = FreshApp()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test

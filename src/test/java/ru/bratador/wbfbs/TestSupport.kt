@@ -16,3 +16,14 @@ fun screenText(rule: AndroidComposeTestRule<*, *>): String {
     walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
     return lines.joinToString("\n")
 }
+
+/**
+ * A process has one Application on a device, but this host makes one per test, while the view-model
+ * factory keeps the first in a static field: this rule, ordered before the activity's, drops it.
+ */
+class FreshApp : org.junit.rules.TestWatcher() {
+    override fun starting(description: org.junit.runner.Description) {
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+}
