@@ -21,10 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h3000dp")
 class DemoTest {
     @get:Rule(order = 0)
     val app = FreshApp()
@@ -192,6 +190,7 @@ class DemoTest {
         click("Подключить магазин")
         shows("Новый кабинет")
         shows("WB FBS Сборщик")
+        click("Отмена")
         assertTrue(!AppStore(rule.activity.application).isDemo)
     }
 
