@@ -23,6 +23,7 @@ import org.json.JSONObject
  * modes. Demo and live data live in separate preference files and are never mixed in memory.
  */
 class AppStore(application: Application) : AndroidViewModel(application) {
+    internal val application: Application get() = getApplication()
     private val livePrefs = application.getSharedPreferences("wb_fbs_v1", Context.MODE_PRIVATE)
     internal val tokens = SecureTokenStore(application)
     internal val licenseClient = LicenseClient(application, "wb_fbs")

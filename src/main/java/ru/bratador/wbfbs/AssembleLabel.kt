@@ -1,6 +1,5 @@
 package ru.bratador.wbfbs
 
-import android.app.Application
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -43,7 +42,7 @@ internal suspend fun AppStore.assembleLabel(seller: WbSeller, draft: WbDraft, or
         publish(draft)
         val png = api.stickerPng(order.id)
         if (png.size < 100) error("Wildberries вернул пустой стикер.")
-        val file = File(getApplication<Application>().filesDir, "labels").apply { mkdirs() }
+        val file = File(application.filesDir, "labels").apply { mkdirs() }
             .resolve("WB-${order.id}-${System.currentTimeMillis()}.png")
         file.writeBytes(png)
         return file

@@ -10,7 +10,9 @@ import org.json.JSONObject
 class WbApi(private val token: String) {
     private fun request(method: String, base: String, path: String, body: JSONObject? = null): String {
         DemoNetworkGate.requireLive()
-        val connection = URL(base + path).openConnection() as HttpURLConnection
+        // A setting may point each WB base at another server: wbfbs.wb.common, wbfbs.wb.marketplace.
+        val setting = if (base == "https://common-api.wildberries.ru") "wbfbs.wb.common" else "wbfbs.wb.marketplace"
+        val connection = URL(System.getProperty(setting, base) + path).openConnection() as HttpURLConnection
         connection.requestMethod = method
         connection.connectTimeout = 30_000
         connection.readTimeout = 60_000
@@ -45,12 +47,12 @@ class WbApi(private val token: String) {
     }
 
     private fun marketplace(method: String, path: String, body: JSONObject? = null) =
-        request(method, System.getProperty("wbfbs.wb.marketplace", "https://marketplace-api.wildberries.ru"), path, body)
+        request(method, "https://marketplace-api.wildberries.ru", path, body)
 
     fun seller(): WbSeller {
         // If sid, id and supplierId are all blank, the first 8 digest bytes become a 16-character
         // lowercase hex id.
-        val info = JSONObject(request("GET", System.getProperty("wbfbs.wb.common", "https://common-api.wildberries.ru"), "/api/v1/seller-info"))
+        val info = JSONObject(request("GET", "https://common-api.wildberries.ru", "/api/v1/seller-info"))
         // Without a seller id in the response, derive a stable one from the token hash
         val sid = listOf("sid", "id", "supplierId").asSequence()
             .map { info.opt(it)?.toString().orEmpty() }
