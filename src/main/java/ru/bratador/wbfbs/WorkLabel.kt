@@ -1,6 +1,5 @@
 package ru.bratador.wbfbs
 
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -19,7 +18,7 @@ internal fun AppStore.renderWorkLabel(order: WbOrder, sellerName: String): File 
         "nmID: ${order.nmId}" to 30f,
     ) + order.skus.map { "ШК: $it" to 30f } + (sellerName to 28f)
     val bitmap = Bitmap.createBitmap(600, 120 + lines.size * 64, Bitmap.Config.ARGB_8888)
-    val file = File(getApplication<Application>().filesDir, "labels").apply { mkdirs() }
+    val file = File(application.filesDir, "labels").apply { mkdirs() }
         .resolve("work-${order.id}.png")
     try {
         val canvas = Canvas(bitmap)
