@@ -198,12 +198,12 @@ class AppStore(application: Application) : AndroidViewModel(application) {
             draft.assembled = true
             draft.labelPath = file.absolutePath
             // Falls back to a fixed demo supply and makes it the selection, so the next completion
-            // reuses it.
+            // reuses it; it is listed first unless already listed.
             draft.supplyId = selectedSupply[seller.id] ?: "DEMO-SUPPLY-1"
             selectedSupply[seller.id] = draft.supplyId!!
-            supplies[seller.id] = listOf(
+            if (supplies[seller.id].orEmpty().none { it.id == draft.supplyId }) supplies[seller.id] = listOf(
                 WbSupply(draft.supplyId!!, "Учебная поставка", false, null)
-            )
+            ) + supplies[seller.id].orEmpty()
             draft.phase = "Учебная сборка завершена · образец готов"
             publish(draft)
             orders[seller.id] = orders[seller.id].orEmpty().filterNot { it.id == order.id }
@@ -486,9 +486,11 @@ class AppStore(application: Application) : AndroidViewModel(application) {
     fun createSupply(seller: WbSeller, onDone: () -> Unit = {}) {
         if (isDemo) {
             check(seller.id == "demo-wb-local")
-            // Numbered from the current count, e.g. one existing supply gives "DEMO-SUPPLY-2". The
-            // new one goes first and becomes selected.
-            val id = "DEMO-SUPPLY-${(supplies[seller.id].orEmpty().size + 1)}"
+            // Numbered after the highest number listed or on a draft, e.g. "DEMO-SUPPLY-2" gives
+            // "DEMO-SUPPLY-3", since a restart lists only the selected supply. The new one goes
+            // first and becomes selected.
+            val known = supplies[seller.id].orEmpty().map { it.id } + drafts.values.mapNotNull { it.supplyId }
+            val id = "DEMO-SUPPLY-${(known.maxOfOrNull { it.substringAfterLast('-').toIntOrNull() ?: 0 } ?: 0) + 1}"
             supplies[seller.id] = listOf(
                 WbSupply(id, "Учебная поставка", false, null)
             ) + supplies[seller.id].orEmpty()

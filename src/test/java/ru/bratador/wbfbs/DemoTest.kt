@@ -129,6 +129,19 @@ class DemoTest {
     }
 
     @Test
+    fun suppliesStayListedAndDistinctAfterACompletionAndARestart() {
+        startDemoAndOpen(100002)
+        click("Создать новую поставку")
+        click("Создать новую поставку")
+        click("Симулировать сканирование товара")
+        click(" Завершить учебную сборку")
+        assertEquals(listOf("DEMO-SUPPLY-2", "DEMO-SUPPLY-1"), store.supplies["demo-wb-local"]!!.map { it.id })
+        val restarted = AppStore(rule.activity.application)
+        restarted.createSupply(restarted.sellers.single())
+        assertEquals(listOf("DEMO-SUPPLY-3", "DEMO-SUPPLY-2"), restarted.supplies["demo-wb-local"]!!.map { it.id })
+    }
+
+    @Test
     fun trainingAssemblyEndsWithSharedSampleAndClosedDraft() {
         startDemoAndOpen(100001)
         click(" Завершить учебную сборку")
