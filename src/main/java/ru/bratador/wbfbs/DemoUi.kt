@@ -49,9 +49,9 @@ fun DemoWelcome(
             Spacer(Modifier.height(24.dp))
             // One enabled flag gates both buttons, so the demo and connect actions are blocked
             // together.
-            Button(onClick = onTry, modifier = Modifier.fillMaxWidth(), enabled = enabled, content = `ComposableSingletons$DemoUiKt`.`lambda$4772710`)
+            Button(onClick = onTry, modifier = Modifier.fillMaxWidth(), enabled = enabled, content = DemoUiContent.tryDemoLabel)
             Spacer(Modifier.height(8.dp))
-            OutlinedButton(onClick = onConnect, modifier = Modifier.fillMaxWidth(), enabled = enabled, content = `ComposableSingletons$DemoUiKt`.`lambda$_315923548`)
+            OutlinedButton(onClick = onConnect, modifier = Modifier.fillMaxWidth(), enabled = enabled, content = DemoUiContent.connectShopLabel)
             Spacer(Modifier.height(16.dp))
             Text("14 бесплатных дней начнутся после подключения магазина.", style = MaterialTheme.typography.bodySmall)
         }
@@ -85,8 +85,8 @@ fun DemoBanner(
                 )
             }
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton(onClick = onReset, content = `ComposableSingletons$DemoUiKt`.`lambda$_1626777476`)
-                TextButton(onClick = onConnect, content = `ComposableSingletons$DemoUiKt`.`lambda$874104165`)
+                TextButton(onClick = onReset, content = DemoUiContent.restartLabel)
+                TextButton(onClick = onConnect, content = DemoUiContent.bannerConnectLabel)
             }
         }
     }
@@ -104,7 +104,7 @@ fun DemoPngPreview(file: File, onBack: () -> Unit, onShare: () -> Unit) {
             contentDescription = "ОБРАЗЕЦ — не для отгрузки",
             modifier = Modifier.fillMaxWidth().weight(1f)
         )
-        Button(onClick = onShare, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$DemoUiKt`.`lambda$439569435`)
-        TextButton(onClick = onBack, content = `ComposableSingletons$DemoUiKt`.`lambda$2072432046`)
+        Button(onClick = onShare, modifier = Modifier.fillMaxWidth(), content = DemoUiContent.shareSampleLabel)
+        TextButton(onClick = onBack, content = DemoUiContent.backToOrdersLabel)
     }
 }

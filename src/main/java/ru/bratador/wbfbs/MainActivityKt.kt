@@ -505,7 +505,7 @@ private fun MainScreen(
             value = query,
             onValueChange = setQuery,
             modifier = Modifier.fillMaxWidth(),
-            label = `ComposableSingletons$MainActivityKt`.`lambda$_937285565`
+            label = MainActivityContent.searchFieldLabel
         )
         OutlinedButton(scan, Modifier.fillMaxWidth()) { Icon(Icons.Default.QrCode, null); Text("Сканировать QR / штрихкод") }
         TextButton(
@@ -693,7 +693,7 @@ private fun OrderScreen(
             onClick = { runCatching { store.clear(seller, order) }.onFailure { store.message = it.message } },
             enabled = !store.busy,
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$MainActivityKt`.`lambda$1582715791`
+            content = MainActivityContent.clearDraftLabel
         )
         Text(
             if (store.isDemo) "Только учебная поставка на устройстве. Запросы в WB не отправляются."

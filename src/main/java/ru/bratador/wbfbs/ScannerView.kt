@@ -25,8 +25,8 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Full-screen code entry. There is no camera: the code is typed, or sent by a keyboard-wedge
- * scanner, whose Enter applies it like the button. Every composable lambda here captures state,
- * so the two fixed button labels come from `ComposableSingletons$ScannerViewKt`.
+ * scanner, whose Enter applies it like the button. The two fixed button labels come from
+ * ScannerViewContent.
  */
 @Composable
 fun ScannerView(mode: ScanMode, onCode: (String) -> Unit, onBack: () -> Unit) {
@@ -54,12 +54,12 @@ fun ScannerView(mode: ScanMode, onCode: (String) -> Unit, onBack: () -> Unit) {
                 onClick = { onCode(code) },
                 enabled = code.isNotBlank(),
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$ScannerViewKt`.`lambda$_391329817`
+                content = ScannerViewContent.applyCodeLabel
             )
             OutlinedButton(
                 onClick = onBack,
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$ScannerViewKt`.`lambda$_601393200`
+                content = ScannerViewContent.closeLabel
             )
         }
     }

@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 /**
  * Shared fixed labels with no captured state; one instance serves every use.
  */
-internal object `ComposableSingletons$ScannerViewKt` {
-    internal val `lambda$_391329817`: @Composable RowScope.() -> Unit = {
+internal object ScannerViewContent {
+    internal val applyCodeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Применить код")
     }
 
-    internal val `lambda$_601393200`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Закрыть")
     }
 }

@@ -8,28 +8,28 @@ import androidx.compose.runtime.Composable
  * Each value is a content lambda with no captured state, created once and shared by every use, so
  * changing a label here changes it everywhere.
  */
-internal object `ComposableSingletons$DemoUiKt` {
-    internal val `lambda$4772710`: @Composable RowScope.() -> Unit = {
+internal object DemoUiContent {
+    internal val tryDemoLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Попробовать без API-ключа")
     }
 
-    internal val `lambda$_315923548`: @Composable RowScope.() -> Unit = {
+    internal val connectShopLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Подключить свой магазин")
     }
 
-    internal val `lambda$_1626777476`: @Composable RowScope.() -> Unit = {
+    internal val restartLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Начать заново")
     }
 
-    internal val `lambda$874104165`: @Composable RowScope.() -> Unit = {
+    internal val bannerConnectLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Подключить магазин")
     }
 
-    internal val `lambda$439569435`: @Composable RowScope.() -> Unit = {
+    internal val shareSampleLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Передать образец в приложение печати")
     }
 
-    internal val `lambda$2072432046`: @Composable RowScope.() -> Unit = {
+    internal val backToOrdersLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Вернуться к заданиям")
     }
 }
