@@ -533,7 +533,7 @@ private fun MainScreen(
             }
         }
         if (completedDrafts.isNotEmpty()) { TextButton({ closedExpanded = !closedExpanded }, Modifier.fillMaxWidth()) { StickersToggleLabel(completedDrafts, closedExpandedState) }; if (closedExpanded) completedDrafts.forEach { d -> Card(Modifier.fillMaxWidth()) { MainScreenCardContent(store, d, activityContext) } } }
-        Text("Android · версия 0.3.2 · сборка 6", color = Color.Gray)
+        Text("Android · версия ${BuildConfig.VERSION_NAME} · сборка ${BuildConfig.VERSION_CODE}", color = Color.Gray)
     }
 }
 

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
+import androidx.compose.ui.graphics.toArgb
 import java.io.File
 import java.io.IOException
 
@@ -62,7 +63,7 @@ object SampleLabel {
         text(canvas, "ОБРАЗЕЦ · НЕ ДЛЯ ОТГРУЗКИ", 300f, 30f, 24f, true, align = Paint.Align.CENTER)
         qr(canvas, id, 28, 58, 123)
         qr(canvas, id, 449, 58, 123)
-        text(canvas, "WB", 300f, 149f, 91f, true, Color.rgb(203, 17, 171), Paint.Align.CENTER)
+        text(canvas, "WB", 300f, 149f, 91f, true, WbPurple.toArgb(), Paint.Align.CENTER)
         qr(canvas, id, 105, 209, 390)
         barcode(canvas, id, 28f, 224f, 64f, 360f)
         barcode(canvas, id, 508f, 224f, 64f, 360f)
